@@ -48,7 +48,7 @@ public class StandInServer implements Server, PluginManager {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
-    private final Sender console = new Sender("console", true);
+    public final Sender console = new Sender("console", true);
     private final JavaPlugin plugin;
 
     /** Loads and enables the plug-in, with its data folder in pluginsFolder. */
