@@ -103,16 +103,16 @@ class IxvaToPluginTest {
     }
 
     @Test
-    void tpGoesToTheBlockCentreInTheSameWorldOnly() {
-        run("cmd Alice loc tp 10 65 -3 world");
-        assertEquals(10.5, server.player("Alice").getLocation().x());
-        assertEquals(-2.5, server.player("Alice").getLocation().z());
-        assertEquals(65, server.player("Alice").getLocation().getBlockY());
-        run("cmd Alice loc tp 1 2 3 world_nether", "cmd Alice loc tp 1 2 3", "cmd Alice loc tp a 2 3 world",
-                "cmd Bob loc tp 1 2 3 world");
-        assertEquals(List.of("§aTeleported to shared location.",
-                "§cYou can only teleport to locations in your current world."), received("Alice"));
-        assertEquals(10.5, server.player("Alice").getLocation().x());
+    void tpGoesToTheBlockCentreOfALocationSharedInTheSameWorldOnly() {
+        run("cmd Bob loc share Alice", "cmd Alice loc tp 5 70 5 world");
+        assertEquals(5.5, server.player("Alice").getLocation().x());
+        assertEquals(5.5, server.player("Alice").getLocation().z());
+        assertEquals(70, server.player("Alice").getLocation().getBlockY());
+        run("cmd Alice loc tp 10 65 -3 world", "cmd Alice loc tp 1 2 3 world_nether", "cmd Alice loc tp 1 2 3",
+                "cmd Alice loc tp a 2 3 world", "cmd Bob loc tp 1 2 3 world");
+        assertEquals(List.of("§aTeleported to shared location.", "§cYou can only teleport to locations shared with you.",
+                "§cYou can only teleport to locations in your current world."), received("Alice").subList(1, 4));
+        assertEquals(5.5, server.player("Alice").getLocation().x());
         assertEquals("§cYou don't have permission to teleport.", last("Bob"));
     }
 

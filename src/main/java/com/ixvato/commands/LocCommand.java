@@ -5,6 +5,8 @@ import com.ixvato.LocationStore;
 import com.ixvato.compat.ModCompatManager;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -24,6 +26,8 @@ import org.bukkit.entity.Player;
 public class LocCommand implements CommandExecutor, TabCompleter {
     private final ModCompatManager modCompat;
     private final LocationStore locationStore;
+    // Each TP button's command, prefixed with its recipient's UUID: handleTp accepts only these.
+    private final Set<String> tpOffers = ConcurrentHashMap.newKeySet();
 
     public LocCommand(IxvaToPlugin plugin, ModCompatManager modCompat, LocationStore locationStore) {
         this.modCompat = modCompat;
@@ -165,8 +169,8 @@ public class LocCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§cYou don't have permission to teleport.");
             return;
         }
-        // The tp subcommand is reached through that button. Too few arguments, like non-integer
-        // ones below, end it with no message.
+        // The tp subcommand is reached through that button, and only a button this player was
+        // sent is accepted. Too few arguments, like non-integer ones below, end it with no message.
         if (args.length < 5) return;
         try {
             int x = Integer.parseInt(args[1]);
@@ -175,6 +179,10 @@ public class LocCommand implements CommandExecutor, TabCompleter {
             String worldName = args[4];
             if (!player.getWorld().getName().equals(worldName)) {
                 player.sendMessage("§cYou can only teleport to locations in your current world.");
+                return;
+            }
+            if (!tpOffers.contains(player.getUniqueId() + String.format("/loc tp %d %d %d %s", x, y, z, worldName))) {
+                player.sendMessage("§cYou can only teleport to locations shared with you.");
                 return;
             }
             World world = Bukkit.getWorld(worldName);
@@ -326,6 +334,7 @@ public class LocCommand implements CommandExecutor, TabCompleter {
             // The argument order x y z world must match what handleTp parses from args[1] to
             // args[4].
             String cmd = String.format("/loc tp %d %d %d %s", x, y, z, world);
+            tpOffers.add(recipient.getUniqueId() + cmd);
             base = base.append(Component.text(" [TP to " + senderName + "]", NamedTextColor.AQUA)
                     .clickEvent(ClickEvent.runCommand(cmd))
                     .hoverEvent(HoverEvent.showText(Component.text("Click to teleport to this location", NamedTextColor.GRAY))));
