@@ -24,6 +24,7 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
 public class LocCommand implements CommandExecutor, TabCompleter {
+    private static final String TP_COMMAND = "/loc tp %d %d %d %s";
     private final ModCompatManager modCompat;
     private final LocationStore locationStore;
     // Each TP button's command, prefixed with its recipient's UUID: handleTp accepts only these.
@@ -181,7 +182,7 @@ public class LocCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage("§cYou can only teleport to locations in your current world.");
                 return;
             }
-            if (!tpOffers.contains(player.getUniqueId() + String.format("/loc tp %d %d %d %s", x, y, z, worldName))) {
+            if (!tpOffers.contains(player.getUniqueId() + String.format(TP_COMMAND, x, y, z, worldName))) {
                 player.sendMessage("§cYou can only teleport to locations shared with you.");
                 return;
             }
@@ -333,7 +334,7 @@ public class LocCommand implements CommandExecutor, TabCompleter {
         if (canUseTp(recipient) && recipient.getWorld().getName().equals(world)) {
             // The argument order x y z world must match what handleTp parses from args[1] to
             // args[4].
-            String cmd = String.format("/loc tp %d %d %d %s", x, y, z, world);
+            String cmd = String.format(TP_COMMAND, x, y, z, world);
             tpOffers.add(recipient.getUniqueId() + cmd);
             base = base.append(Component.text(" [TP to " + senderName + "]", NamedTextColor.AQUA)
                     .clickEvent(ClickEvent.runCommand(cmd))
