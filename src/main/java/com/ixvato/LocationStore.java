@@ -34,9 +34,9 @@ public class LocationStore {
         try {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 // The world name comes last, so a tab is the only character it can't hold.
-                String[] f = line.split("\t", 6);
-                StoredLocation stored = new StoredLocation(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                        Integer.parseInt(f[3]), f[5], Long.parseLong(f[4]));
+                String[] fields = line.split("\t", 6);
+                StoredLocation stored = new StoredLocation(fields[0], Integer.parseInt(fields[1]),
+                        Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), fields[5], Long.parseLong(fields[4]));
                 locations.put(stored.playerName().toLowerCase(), stored);
             }
         } catch (IOException e) {

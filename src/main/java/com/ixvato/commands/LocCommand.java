@@ -170,8 +170,8 @@ public class LocCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§cYou don't have permission to teleport.");
             return;
         }
-        // The tp subcommand is reached through that button, and only a button this player was
-        // sent is accepted. Too few arguments, like non-integer ones below, end it with no message.
+        // The tp subcommand is reached through the TP button from buildMessage, and only a button
+        // this player was sent is accepted. Too few arguments, like non-integer ones below, end it with no message.
         if (args.length < 5) return;
         try {
             int x = Integer.parseInt(args[1]);
